@@ -1,7 +1,7 @@
 package it.wego.webdav;
 
-import com.bradmcevoy.http.Resource;
-import com.bradmcevoy.http.ResourceFactory;
+import io.milton.resource.Resource;
+import io.milton.http.ResourceFactory;
 
 import java.lang.reflect.Constructor;
 import java.util.Collections;
