@@ -49,7 +49,7 @@ public class LockingMiltonConfigurator extends DefaultMiltonConfigurator {
         builder.getProtocols().add(new HttpExtension() {
             @Override
             public Set<Handler> getHandlers() {
-                return new HashSet<Handler>(Arrays.asList(new LockHandler("LOCK"), new LockHandler("UNLOCK")));
+                return new HashSet<Handler>(Arrays.asList(new LockHandler(), new UnlockHandler()));
             }
 
             @Override
@@ -60,7 +60,7 @@ public class LockingMiltonConfigurator extends DefaultMiltonConfigurator {
         super.build();
     }
 
-    static String tokenOf(String header) {
+    private static String tokenOf(String header) {
         if (header == null) {
             return null;
         }
@@ -68,11 +68,14 @@ public class LockingMiltonConfigurator extends DefaultMiltonConfigurator {
         return matcher.find() ? matcher.group(1) : header;
     }
 
-    private static class LockHandler implements Handler {
+    /**
+     * Finds the LockableResource at the request's path and hands it to the method's own step.
+     */
+    private abstract static class LockableHandler implements Handler {
 
         private final String method;
 
-        LockHandler(String method) {
+        LockableHandler(String method) {
             this.method = method;
         }
 
@@ -94,36 +97,8 @@ public class LockingMiltonConfigurator extends DefaultMiltonConfigurator {
                 response.setStatus(Response.Status.SC_NOT_FOUND);
                 return;
             }
-            LockableResource lockable = (LockableResource) resource;
             try {
-                if (method.equals("UNLOCK")) {
-                    try {
-                        lockable.unlock(tokenOf(request.getLockTokenHeader()));
-                        response.setStatus(Response.Status.SC_NO_CONTENT);
-                    } catch (UnauthorizedAccessException ex) {
-                        // the token does not match the resource's lock, which stays
-                        response.setStatus(Response.Status.SC_CONFLICT);
-                    }
-                    return;
-                }
-                Long length = request.getContentLengthHeader();
-                boolean refresh = request.getIfHeader() != null && (length == null || length == 0);
-                LockResult result = refresh
-                        ? lockable.refreshLock(tokenOf(request.getIfHeader()))
-                        : lockable.lock(LockTimeout.parseTimeout(request), LockInfoSaxHandler.parseLockInfo(request));
-                if (!result.isSuccessful()) {
-                    response.setStatus(Response.Status.SC_LOCKED);
-                    return;
-                }
-                String tokenId = result.getLockToken().tokenId;
-                response.setStatus(Response.Status.SC_OK);
-                response.setLockTokenHeader("<opaquelocktoken:" + tokenId + ">");
-                response.setContentTypeHeader("application/xml; charset=utf-8");
-                Writer writer = new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8);
-                writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>"
-                        + "<D:locktoken><D:href>opaquelocktoken:" + tokenId + "</D:href></D:locktoken>"
-                        + "</D:activelock></D:lockdiscovery></D:prop>");
-                writer.flush();
+                process((LockableResource) resource, request, response);
             } catch (PreConditionFailedException ex) {
                 response.setStatus(Response.Status.SC_PRECONDITION_FAILED);
             } catch (LockedException ex) {
@@ -132,6 +107,58 @@ public class LockingMiltonConfigurator extends DefaultMiltonConfigurator {
                 throw new BadRequestException(resource, ex.getMessage());
             } catch (SAXException ex) {
                 throw new BadRequestException(resource, ex.getMessage());
+            }
+        }
+
+        abstract void process(LockableResource resource, Request request, Response response)
+                throws NotAuthorizedException, PreConditionFailedException, LockedException, IOException, SAXException;
+    }
+
+    private static class LockHandler extends LockableHandler {
+
+        LockHandler() {
+            super("LOCK");
+        }
+
+        @Override
+        void process(LockableResource resource, Request request, Response response)
+                throws NotAuthorizedException, PreConditionFailedException, LockedException, IOException, SAXException {
+            String ifHeader = request.getIfHeader();
+            Long length = request.getContentLengthHeader();
+            LockResult result = ifHeader != null && (length == null || length == 0)
+                    ? resource.refreshLock(tokenOf(ifHeader))
+                    : resource.lock(LockTimeout.parseTimeout(request), LockInfoSaxHandler.parseLockInfo(request));
+            if (!result.isSuccessful()) {
+                response.setStatus(Response.Status.SC_LOCKED);
+                return;
+            }
+            String tokenId = result.getLockToken().tokenId;
+            response.setStatus(Response.Status.SC_OK);
+            response.setLockTokenHeader("<opaquelocktoken:" + tokenId + ">");
+            response.setContentTypeHeader("application/xml; charset=utf-8");
+            Writer writer = new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8);
+            writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>"
+                    + "<D:locktoken><D:href>opaquelocktoken:" + tokenId + "</D:href></D:locktoken>"
+                    + "</D:activelock></D:lockdiscovery></D:prop>");
+            writer.flush();
+        }
+    }
+
+    private static class UnlockHandler extends LockableHandler {
+
+        UnlockHandler() {
+            super("UNLOCK");
+        }
+
+        @Override
+        void process(LockableResource resource, Request request, Response response)
+                throws NotAuthorizedException, PreConditionFailedException {
+            try {
+                resource.unlock(tokenOf(request.getLockTokenHeader()));
+                response.setStatus(Response.Status.SC_NO_CONTENT);
+            } catch (UnauthorizedAccessException ex) {
+                // the token does not match the resource's lock, which stays
+                response.setStatus(Response.Status.SC_CONFLICT);
             }
         }
     }
