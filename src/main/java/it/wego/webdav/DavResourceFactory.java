@@ -24,6 +24,10 @@ public class DavResourceFactory implements ResourceFactory {
     public Resource getResource(String host, String path) {
         // get path segments
         String[] split = path.replaceAll("/+", "/").split("/");
+        // the root path has no segment, so no resource
+        if (split.length == 0) {
+            return null;
+        }
 
         // if last segment has no extension, directory requested
         boolean isFolder = !split[split.length - 1].contains(".");

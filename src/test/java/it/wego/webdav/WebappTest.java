@@ -2,6 +2,7 @@ package it.wego.webdav;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -90,6 +91,7 @@ public class WebappTest {
         assertEquals(200, response.getStatus());
         assertArrayEquals(testDoc, response.getContent());
         assertEquals(404, send("GET", context.createPath("unknown", "test.doc"), null).getStatus());
+        assertNull(new DavResourceFactory().getResource("127.0.0.1", "/"));
     }
 
     @Test
