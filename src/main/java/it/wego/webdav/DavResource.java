@@ -130,8 +130,7 @@ public abstract class DavResource implements Serializable, Resource, GetableReso
         // check if is a key
         String dec = new String(Base64.decodeBase64(candidate), charset);
         try {
-            gson.toJson(dec);
-            return true;
+            return gson.fromJson(dec, String[].class) != null;
         } catch (Exception ex) {
             return false;
         }

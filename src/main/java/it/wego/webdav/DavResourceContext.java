@@ -6,6 +6,7 @@ import io.milton.http.exceptions.NotAuthorizedException;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -91,7 +92,12 @@ public class DavResourceContext {
         @Override
         public void sendContent(OutputStream out, Range range, Map<String, String> map, String contentType) throws IOException, NotAuthorizedException, BadRequestException {
             logger.trace("sending applet to client");
-            IOUtils.copy(this.getClass().getClassLoader().getResourceAsStream(APPLET_JAR_RESOURCE), out);
+            InputStream jarIn = this.getClass().getClassLoader().getResourceAsStream(APPLET_JAR_RESOURCE);
+            try {
+                IOUtils.copy(jarIn, out);
+            } finally {
+                jarIn.close();
+            }
         }
 
         @Override

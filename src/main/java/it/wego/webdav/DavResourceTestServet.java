@@ -3,6 +3,7 @@ package it.wego.webdav;
 import freemarker.template.Template;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -29,7 +30,13 @@ public class DavResourceTestServet extends HttpServlet {
         logger.debug("loading class");
         try {
             // test.doc is looked up next to this class, in its package.
-            byte[] data = IOUtils.toByteArray(DavResourceTestServet.class.getResourceAsStream("test.doc"));
+            InputStream docIn = DavResourceTestServet.class.getResourceAsStream("test.doc");
+            byte[] data;
+            try {
+                data = IOUtils.toByteArray(docIn);
+            } finally {
+                docIn.close();
+            }
             // The resource is built once per class load, so changes stored through DAV are shared
             // by all requests until the class is unloaded.
             davResource = new VolatileDavResource(data, "test.doc");

@@ -48,7 +48,7 @@ public class FileDavResource extends DavResource {
     }
 
     public String getContentType(String accepts) {
-        return "application/octetstream";
+        return "application/octet-stream";
     }
 
     @Override
@@ -63,7 +63,9 @@ public class FileDavResource extends DavResource {
         } finally {
             fileOut.close();
         }
-        file.renameTo(target);
+        if (!file.renameTo(target)) {
+            throw new IOException("unable to rename " + file + " to " + target);
+        }
     }
 
     private File resolveTarget(String name) throws IOException {
