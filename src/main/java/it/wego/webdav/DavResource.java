@@ -128,9 +128,8 @@ public abstract class DavResource implements Serializable, Resource, GetableReso
             return false;
         }
         // check if is a key
-        String dec = new String(Base64.decodeBase64(candidate), charset);
         try {
-            return gson.fromJson(dec, String[].class) != null;
+            return extractKeyData(candidate) != null;
         } catch (Exception ex) {
             return false;
         }
