@@ -137,8 +137,7 @@ public abstract class DavResource implements Serializable, Resource, GetableReso
 
     private static String[] extractKeyData(String key) {
         byte[] data = Base64.decodeBase64(key);
-        String[] array = gson.fromJson(new String(data, charset), String[].class);
-        return array;
+        return gson.fromJson(new String(data, charset), String[].class);
     }
 
     public static String[] extractKeyFields(String key) {

@@ -209,9 +209,8 @@ public class DavResourceContext {
 
     public String getJavascriptFunctionForResource(DavResource davResource) {
         try {
-            final String appletId = "sanelemon_applet";
             Map data = Maps.newHashMap();
-            data.put("appletId", appletId);
+            data.put("appletId", DavUtils.DEFAULT_APPLET_ID);
             data.put("resourceUrl", createPath(davResource));
             data.put("appletUrl", getAppletJarPath());
 

@@ -68,9 +68,9 @@ public class DavResourceFactory implements ResourceFactory {
         DavResource resource = null;
         DavResourceHolder davResourceHolder = DavResourceHolder.getInstance();
         try {
-            resource = (DavResource) davResourceHolder.getResource("ethernalRegion", key);
+            resource = davResourceHolder.getResource("ethernalRegion", key);
             if (resource==null) {
-                resource = (DavResource) davResourceHolder.getResource("regularRegion", key);
+                resource = davResourceHolder.getResource("regularRegion", key);
             }
         } catch (Exception ex) {
             logger.error("unable to find resource for key = {}", key);
