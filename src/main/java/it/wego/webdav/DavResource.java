@@ -162,7 +162,7 @@ public abstract class DavResource implements Serializable, Resource, GetableReso
     }
 
     public void cache() {
-        cache("regularRegion");
+        cache(DavResourceHolder.JCS_REGULAR_REGION);
     }
 
     public String useInstanceUUID() {

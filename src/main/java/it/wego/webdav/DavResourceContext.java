@@ -80,7 +80,7 @@ public class DavResourceContext {
     private final DavResource appletJarResource = new UmmodifiableDavResource("applet") {
         {
             // this is always kept in memory
-            cache("ethernalRegion");
+            cache(DavResourceHolder.JCS_ETERNAL_REGION);
         }
         
         @Override
@@ -114,7 +114,7 @@ public class DavResourceContext {
     private final DavResource appletHtmlResource = new UmmodifiableDavResource("html") {
         {
             // this is always kept in memory
-            cache("ethernalRegion");
+            cache(DavResourceHolder.JCS_ETERNAL_REGION);
         }
         
         @Override

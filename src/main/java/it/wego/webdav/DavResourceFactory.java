@@ -68,9 +68,9 @@ public class DavResourceFactory implements ResourceFactory {
         DavResource resource = null;
         DavResourceHolder davResourceHolder = DavResourceHolder.getInstance();
         try {
-            resource = davResourceHolder.getResource("ethernalRegion", key);
+            resource = davResourceHolder.getResource(DavResourceHolder.JCS_ETERNAL_REGION, key);
             if (resource==null) {
-                resource = davResourceHolder.getResource("regularRegion", key);
+                resource = davResourceHolder.getResource(DavResourceHolder.JCS_REGULAR_REGION, key);
             }
         } catch (Exception ex) {
             logger.error("unable to find resource for key = {}", key);
@@ -95,7 +95,7 @@ public class DavResourceFactory implements ResourceFactory {
             Class[] argTypes = Collections.nCopies(args.length, String.class).toArray(new Class[args.length]);
             Constructor constructor = clazz.getConstructor(argTypes);
             DavResource resource = (DavResource) constructor.newInstance(args);
-            resource.cache("regularRegion");
+            resource.cache(DavResourceHolder.JCS_REGULAR_REGION);
             return resource;
         } catch (Exception ex) {
             logger.error("unable to instantialize resource class", ex);
